@@ -1,0 +1,8 @@
+package app.mediation
+
+class NetworkModelExtra {
+    companion object {
+        @JvmField
+        val DEFAULT = NetworkModelExtra()
+    }
+}

@@ -1,0 +1,4 @@
+package app.mediation
+
+/** Handed to each fetch through its FetchOptions. */
+class ScreenUtils

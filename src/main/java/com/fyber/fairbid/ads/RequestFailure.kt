@@ -1,0 +1,3 @@
+package com.fyber.fairbid.ads
+
+enum class RequestFailure { CANCELED, TIMEOUT, SKIPPED, UNKNOWN }

@@ -1,0 +1,7 @@
+package com.fyber.fairbid.mediation
+
+enum class Network(private val canonicalName: String) {
+    FYBERMARKETPLACE("marketplace");
+
+    fun getCanonicalName() = canonicalName
+}

@@ -1,0 +1,7 @@
+package pc
+
+object j0 {
+    /** An empty map. */
+    @JvmStatic
+    fun h(): Map<String, Any> = emptyMap()
+}
