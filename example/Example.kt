@@ -49,7 +49,8 @@ class Example {
         EventBus.registerReceiver(19) { println("  load status: $it") }
         val placement = Placement("rewarded_home", Constants.AdType.REWARDED)
         val auctionData = AuctionData(2.5, "Exchange", "advertiser.example", "creative-7", "campaign-3")
-        fun handler(adUnit: AdUnit) = AuctionRequestHandler(
+        val adUnit = AdUnit(1, AdUnit.Settings(mapOf("exchange_load_timeout" to 3)))
+        fun handler() = AuctionRequestHandler(
             placement, adUnit, MediationRequest(1), adapterPool, ScreenUtils(), FetchResult.a(Utils.a()),
             analyticsReporter, Utils.a(), executor, true, Logger()
         )
@@ -58,25 +59,24 @@ class Example {
             println("  result: ${result.fetchResult}, pricing ${result.pricingValue}, demand source ${result.demandSource}, " +
                 "advertiser ${result.advertiserDomain}, creative ${result.creativeId}, campaign ${result.campaignId}")
         }
-        val adUnit = AdUnit(1, AdUnit.Settings(mapOf("exchange_load_timeout" to 3)))
         val models = listOf(
             NetworkModel("standin", 1, Constants.AdType.REWARDED, 0, 1, "standin-1", pc.o.i(), pc.j0.h(),
                 0.0, 2.5, 0.0, 0.0, NetworkModelExtra.DEFAULT, 5)
         )
 
         println("1. Programmatic auction response")
-        printResult(handler(adUnit).processProgrammaticResponse(AuctionResponse(AuctionResponse.PmnAd("standin"), auctionData, models))
+        printResult(handler().processProgrammaticResponse(AuctionResponse(AuctionResponse.PmnAd("standin"), auctionData, models))
             .get(10, TimeUnit.SECONDS)!!)
 
         println("2. Programmatic auction response for a network with no adapter")
         try {
-            handler(adUnit).processProgrammaticResponse(AuctionResponse(AuctionResponse.PmnAd("nowhere"), auctionData, models)).get()
+            handler().processProgrammaticResponse(AuctionResponse(AuctionResponse.PmnAd("nowhere"), auctionData, models)).get()
         } catch (e: ExecutionException) {
             println("  error: ${e.cause}")
         }
 
         println("3. Exchange auction response")
-        printResult(handler(adUnit).processExchangeResponse(ExchangeAuctionResponse(auctionData, ExchangeAuctionResponse.BidInfo(3.1)))
+        printResult(handler().processExchangeResponse(ExchangeAuctionResponse(auctionData, ExchangeAuctionResponse.BidInfo(3.1)))
             .get(10, TimeUnit.SECONDS)!!)
 
         println("4. Rewarded Unity ad")
