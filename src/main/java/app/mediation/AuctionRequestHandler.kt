@@ -269,7 +269,6 @@ class AuctionRequestHandler(
         val exchangeAdBidInfo = auctionResponse.bidInfo
         val cpm = exchangeAdBidInfo.price
 
-        val placement = placement
         val adType = placement.getAdType()
         // Only the network name, ad type, ad unit type, placement name and bid price vary per
         // request. The other arguments are fixed.
