@@ -229,13 +229,13 @@ class AuctionRequestHandler(
             }
         }
 
-        fun retryFetchOnTimeout(
-            case: Throwable?
+        fun reportLateOutcomeOnTimeout(
+            throwable: Throwable?
         ) {
             // This is the same check that picks the timeout branch in FetchCompletionListener.
             // When it passes, a listener is added to the adapter's own future, so that fetch's
             // later outcome is reported as well.
-            if (com.fyber.fairbid.common.concurrency.a.a(case)) {
+            if (com.fyber.fairbid.common.concurrency.a.a(throwable)) {
                 boundFuture.addListener(
                     SettableFuture.Listener { result, error ->
                         reportOutcome(result, error)
@@ -252,8 +252,8 @@ class AuctionRequestHandler(
         // FetchCompletionListener, which startNetworkRequest attaches to the same future.
         resultFuture
             .addListener(
-                SettableFuture.Listener { result, error ->
-                    retryFetchOnTimeout(error)
+                SettableFuture.Listener { _, error ->
+                    reportLateOutcomeOnTimeout(error)
                 },
                 executorService
             )
